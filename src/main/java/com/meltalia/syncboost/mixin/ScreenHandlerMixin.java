@@ -1,0 +1,69 @@
+package com.meltalia.syncboost.mixin;
+
+import com.meltalia.syncboost.DeltaSyncTracker;
+import com.meltalia.syncboost.SyncBoostMod;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.Unique;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+/**
+ * 屏幕处理器 Mixin
+ *
+ * 容器关闭时清理增量同步跟踪状态
+ *
+ */
+@Mixin(value = AbstractContainerMenu.class, priority = 900)
+public abstract class ScreenHandlerMixin {
+
+    /**
+     * 追踪容器状态的 tracker ID 生成器
+     * 使用 AtomicInteger 保证线程安全
+     */
+    @Unique
+    private static final java.util.concurrent.atomic.AtomicInteger TRACKER_ID_GEN =
+        new java.util.concurrent.atomic.AtomicInteger(0);
+
+    /**
+     * 该容器实例的 tracker ID
+     */
+    @Unique
+    private int syncboost$trackerId = -1;
+
+    /**
+     * 惰性生成 tracker ID
+     *
+     * @return 当前的 tracker ID
+     */
+    @Unique
+    private int syncboost$getTrackerId() {
+        // A negative value means no ID has been assigned yet. IDs start at 1 and are never reused.
+        if (syncboost$trackerId < 0) {
+            syncboost$trackerId = TRACKER_ID_GEN.incrementAndGet();
+        }
+        return syncboost$trackerId;
+    }
+
+    /**
+     * 当容器关闭时清理跟踪数据
+     *
+     * 当玩家关闭容器时，从增量同步跟踪中移除其状态
+     */
+    @Inject(method = "stoppedUsing", at = @At("HEAD"))
+    private void syncboost$onClosed(Player player, CallbackInfo ci) {
+        // 添加异常捕获，防止清理失败阻断容器关闭
+        try {
+            // If no ID was assigned before closing, a fresh one is assigned here, and removing it
+            // finds nothing.
+            DeltaSyncTracker.getInstance().removeContainer(syncboost$getTrackerId());
+        } catch (Exception e) {
+            SyncBoostMod.LOGGER.debug("[SyncBoost] Error cleaning up container tracking state", e);
+        }
+    }
+
+}
