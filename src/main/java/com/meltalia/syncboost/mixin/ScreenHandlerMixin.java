@@ -54,7 +54,7 @@ public abstract class ScreenHandlerMixin {
      *
      * 当玩家关闭容器时，从增量同步跟踪中移除其状态
      */
-    @Inject(method = "stoppedUsing", at = @At("HEAD"))
+    @Inject(method = "removed", at = @At("HEAD"))
     private void syncboost$onClosed(Player player, CallbackInfo ci) {
         // 添加异常捕获，防止清理失败阻断容器关闭
         try {
