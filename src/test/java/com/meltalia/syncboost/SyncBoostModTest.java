@@ -24,7 +24,10 @@ public class SyncBoostModTest {
     static final ByteArrayOutputStream LOAD_LOG = new ByteArrayOutputStream();
 
     @BeforeAll
-    static void load() {
+    public static synchronized void load() {
+        if (LOAD_LOG.size() > 0) {
+            return;
+        }
         PrintStream err = System.err;
         System.setErr(new PrintStream(LOAD_LOG, true));
         new SyncBoostMod();

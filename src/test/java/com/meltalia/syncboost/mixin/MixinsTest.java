@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
-import com.meltalia.syncboost.SyncBoostMod;
+import com.meltalia.syncboost.SyncBoostModTest;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -33,7 +33,7 @@ public class MixinsTest {
     static void woven() {
         assertTrue(Arrays.stream(AbstractContainerMenu.class.getDeclaredMethods())
             .anyMatch(m -> m.getName().contains("syncboost")), "not woven: run with the agent, as mvn does");
-        new SyncBoostMod();
+        SyncBoostModTest.load();
     }
 
     static HopperBlockEntity hopper(Level level, boolean chestAbove) {
