@@ -46,7 +46,7 @@ public class ServerExample {
                 chest.setItem(0, new ItemStack(Items.DIAMOND, 3));
                 chest.setItem(1, new ItemStack(Items.STONE, 16));
             }
-            HopperBlockEntity.serverTick(level, pos, null, hopper);
+            HopperBlockEntity.pushItemsTick(level, pos, null, hopper);
             System.out.println("tick " + tick + ": hopper " + (hopper.getLastUpdateTime() == tick ? "ran" : "skipped")
                 + ", holds " + hopper.getItem(0).getCount() + ", chest slot 0 holds " + chest.getItem(0).getCount());
             if (tick == 6) {

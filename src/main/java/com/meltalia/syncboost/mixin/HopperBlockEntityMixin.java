@@ -59,7 +59,7 @@ public abstract class HopperBlockEntityMixin {
      * @param blockEntity 漏斗方块实体实例
      * @param ci Minecraft 的回调信息
      */
-    @Inject(method = "serverTick", at = @At("HEAD"), cancellable = true)
+    @Inject(method = "pushItemsTick", at = @At("HEAD"), cancellable = true)
     private static void syncboost$onServerTick(Level level, BlockPos pos, BlockState state, HopperBlockEntity blockEntity, CallbackInfo ci) {
         // 异常处理 - 确保异常时回退到原版
         try {
@@ -116,7 +116,7 @@ public abstract class HopperBlockEntityMixin {
         } catch (Exception e) {
             // 异常时记录日志但不取消，回退到原版
             SyncBoostMod.LOGGER.error(
-                "[SyncBoost] Error in HopperBlockEntity serverTick mixin at {}, falling back to vanilla", pos, e
+                "[SyncBoost] Error in HopperBlockEntity pushItemsTick mixin at {}, falling back to vanilla", pos, e
             );
             // 异常发生时不调用 ci.cancel()，让原版逻辑执行
         }

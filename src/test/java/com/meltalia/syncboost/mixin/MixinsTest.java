@@ -47,7 +47,7 @@ public class MixinsTest {
 
     static boolean ran(HopperBlockEntity hopper, Level level, long time) {
         level.setGameTime(time);
-        HopperBlockEntity.serverTick(level, hopper.getBlockPos(), null, hopper);
+        HopperBlockEntity.pushItemsTick(level, hopper.getBlockPos(), null, hopper);
         return hopper.getLastUpdateTime() == time;
     }
 

@@ -18,7 +18,7 @@ public class HopperBlockEntity extends BaseContainerBlockEntity {
      * Runs one hopper tick: records the game time, counts the cooldown down, and once cooled down
      * pulls one item from the container above into the first free slot.
      */
-    public static void serverTick(Level level, BlockPos pos, BlockState state, HopperBlockEntity blockEntity) {
+    public static void pushItemsTick(Level level, BlockPos pos, BlockState state, HopperBlockEntity blockEntity) {
         blockEntity.cooldownTime--;
         blockEntity.tickedGameTime = level.getGameTime();
         if (blockEntity.cooldownTime > 0) {
