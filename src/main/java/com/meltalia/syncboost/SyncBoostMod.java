@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
  * - Mixin Integration: 通过 Mixin 实现轻量级拦截
  *
  */
-@Mod("syncboost")
+@Mod(SyncBoostMod.MOD_ID)
 public class SyncBoostMod {
     public static final String MOD_ID = "syncboost";
     public static final Logger LOGGER = LoggerFactory.getLogger("SyncBoost");
